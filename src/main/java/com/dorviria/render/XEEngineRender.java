@@ -1,0 +1,70 @@
+package com.dorviria.render;
+
+import android.content.Context;
+import android.opengl.EGLContext;
+
+import com.dorviria.xeengine.XE3DEngine;
+import com.dorviria.xeview.XERenderViewController;
+
+public class XEEngineRender implements IXEInnerRender{
+
+    private XERenderViewController.OnPreparedCallback mXeSurfaceCallback;
+    private boolean isPrepared;
+    private String mRootPath;
+
+    public XEEngineRender(XERenderViewController.OnPreparedCallback callback) {
+        mXeSurfaceCallback = callback;
+    }
+
+    @Override
+    public void init(Context context, EGLContext eglContext, String rootPath) {
+        // The path is only stored here. It is applied at the first onSurfaceChanged.
+        mRootPath = rootPath;
+        XE3DEngine.getInstance().init(context);
+
+    }
+
+    @Override
+    public void onSurfacePrepared() {
+
+    }
+
+    @Override
+    public void onSurfaceChanged(int width, int height, int renderWidth, int renderHeight) {
+        // The engine is started once, at the first size change, using the render size. The library
+        // path comes from init. onPrepared fires before the first onSurfaceChanged callback.
+        if (!isPrepared) {
+            XE3DEngine.getInstance().setLibraryPath(mRootPath);
+            XE3DEngine.getInstance().runEngine(renderWidth, renderHeight);
+            XE3DEngine.getInstance().clearBackground();
+            if (mXeSurfaceCallback != null) {
+                mXeSurfaceCallback.onPrepared();
+            }
+            isPrepared = true;
+        }
+        // This runs on every call, including the first, after the engine has started.
+        XE3DEngine.getInstance().resizeWindow(renderWidth, renderHeight);
+        if (mXeSurfaceCallback != null) {
+            mXeSurfaceCallback.onSurfaceChanged(width, height);
+        }
+    }
+
+    @Override
+    public void onDrawFrame() {
+        XE3DEngine.getInstance().render();
+    }
+
+    @Override
+    public void onDrawFrame(String name) {
+        XE3DEngine.getInstance().render(name);
+    }
+
+    @Override
+    public void onDestroyed() {
+        XE3DEngine.getInstance().endEngine();
+        if (mXeSurfaceCallback != null) {
+            mXeSurfaceCallback.onDestroyed();
+        }
+    }
+
+}
