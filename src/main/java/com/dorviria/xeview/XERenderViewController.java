@@ -88,7 +88,9 @@ public class XERenderViewController implements IXeRenderViewController, XERender
             // makeCurrent must come first: eglGetCurrentContext returns whatever is current on
             // this thread, so the order decides which context the view shares textures with.
             mEGL14Wrapper.makeCurrent();
-            mXERenderView.setTextureSharedCotnext((((EGL10)EGLContext.getEGL()).eglGetCurrentContext()));
+            EGLContext sharedContext = ((EGL10)EGLContext.getEGL()).eglGetCurrentContext();
+            mXERenderView.setSurfaceSharedContext(sharedContext);
+            mXERenderView.setTextureSharedCotnext(sharedContext);
             Logger.d("XERenderViewTAG", "created a sharedEGLContext");
         }
 
