@@ -318,7 +318,9 @@ JNIEXPORT jboolean XN(XEWindow, nativeHandleToucheHitTest)(JNIEnv *env, jobject 
             (*env)->GetDoubleArrayRegion(env, ids, i, 1, &id);
             used += (size_t) snprintf(text + used, sizeof text - used, " %g", id);
         }
-        xe_report(env, "hitTest %.1f %.1f ar length %d ids%s", x, y, length, text);
+        char values[LINE];
+        xe_floats(env, (jfloatArray) poses, values, sizeof values);
+        xe_report(env, "hitTest %.1f %.1f ar length %d ids%s poses %s", x, y, length, text, values);
         return poses != NULL && length > 0 ? JNI_TRUE : JNI_FALSE;
     }
     int inside = x >= 0 && y >= 0 && x < window_width && y < window_height;
