@@ -158,7 +158,7 @@ JNIEXPORT void LUA_ENGINE(nativeStartGameScriptFile)(JNIEnv *env, jobject thiz, 
     run(env, ptr, file, 1);
 }
 
-/* Pushes the Lua function handler.action of the current state; 0 when there is no state. */
+/* Pushes the Lua function handler.action of the current state (nil if there is none); 0 when there is no state. */
 static int push_action(JNIEnv *env, jstring handler, jstring action) {
     if (current == NULL) {
         return 0;
@@ -166,8 +166,13 @@ static int push_action(JNIEnv *env, jstring handler, jstring action) {
     const char *h = (*env)->GetStringUTFChars(env, handler, NULL);
     const char *a = (*env)->GetStringUTFChars(env, action, NULL);
     current_env = env;
-    lua_getglobal(current, h);
-    lua_getfield(current, -1, a);
+    // Indexing a missing handler here, outside a protected call, would abort: nil is pushed
+    // instead, and calling it fails inside lua_pcall.
+    if (lua_getglobal(current, h) == LUA_TTABLE) {
+        lua_getfield(current, -1, a);
+    } else {
+        lua_pushnil(current);
+    }
     lua_remove(current, -2);
     (*env)->ReleaseStringUTFChars(env, handler, h);
     (*env)->ReleaseStringUTFChars(env, action, a);
