@@ -2,6 +2,7 @@ package com.dorviria.xeview;
 
 import android.graphics.Point;
 import android.opengl.GLSurfaceView;
+import android.view.MotionEvent;
 
 import com.dorviria.EngineTestBase;
 
@@ -87,6 +88,11 @@ public class XERenderViewControllerTest extends EngineTestBase {
         renderer.onSurfaceChanged(null, 360, 640);
         assertEquals(720, engine.getWindow().getWidth());
         assertEquals("changed 360x640", events.get(2));
+
+        controller.onPause();
+        controller.onResume();
+        controller.enableTouchMode(false);
+        assertFalse(view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
 
         controller.onDestroyed();
         assertFalse(engine.isRunning());

@@ -14,14 +14,16 @@ import javax.microedition.khronos.opengles.GL10;
  * render is read at each callback, so it may be set before or after the surface exists.
  */
 public class GLPresenterImpl implements IGLPresenter {
-    private final GLTextureView mView;
     private GLTextureView.IGLRender mGLRender;
     private GLThread.EGLContextFactory mContextFactory;
     private GLThread.Renderer mThreadRenderer;
     private GLThread mGLThread;
 
+    /**
+     * The view hands its surface texture callbacks to the presenter itself; the presenter needs
+     * nothing else of it.
+     */
     public GLPresenterImpl(GLTextureView view) {
-        mView = view;
     }
 
     @Override

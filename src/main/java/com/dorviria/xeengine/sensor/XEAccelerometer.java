@@ -105,8 +105,17 @@ public class XEAccelerometer implements SensorEventListener {
 				(int) (interval * 1000000));
 	}
 
+	/**
+	 * Same conversion as setAccelerometerInterval, for the compass's two sensors.
+	 */
 	public void setCompassInterval(float interval) {
-
+		if (sensorEventListener == null) {
+			sensorEventListener = new QuaternionSensorEventListener();
+		}
+		mSensorManager.registerListener(sensorEventListener, sensorGrav,
+				(int) (interval * 1000000));
+		mSensorManager.registerListener(sensorEventListener, sensorRoat,
+				(int) (interval * 1000000));
 	}
 
 	/**

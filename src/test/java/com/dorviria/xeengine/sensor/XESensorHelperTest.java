@@ -71,6 +71,8 @@ public class XESensorHelperTest extends EngineTestBase {
         assertEquals(2, sensors.getListeners().size());
         XESensorHelper.enebaleCompassEnabled(false);
         assertEquals(1, sensors.getListeners().size());
+        XESensorHelper.setCompassInterval(0.05f);
+        assertEquals(2, sensors.getListeners().size());
         assertTrue(XESensorHelper.getDeviceInfo().startsWith("[Platform] Android [BRAND] "));
     }
 }
