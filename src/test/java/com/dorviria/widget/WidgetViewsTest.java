@@ -4,7 +4,9 @@ import android.graphics.SurfaceTexture;
 import android.opengl.GLSurfaceView;
 import android.view.View;
 
+import com.dorviria.gl.GLThread;
 import com.dorviria.listener.ISurfaceListener;
+import com.dorviria.presenter.impl.GLPresenterImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +30,7 @@ public class WidgetViewsTest {
     private final List<String> events = new ArrayList<>();
 
     @Test
-    public void textureViewContainerTellsItsListener() {
+    public void textureViewContainerTellsItsListener() throws Exception {
         GLTextureViewContainer container = new GLTextureViewContainer(RuntimeEnvironment.getApplication());
         container.setSurfaceListener(new ISurfaceListener() {
             @Override
@@ -44,8 +46,38 @@ public class WidgetViewsTest {
         container.requestRender();
         container.add();
         GLTextureView view = (GLTextureView) container.getChildAt(0);
-        container.setGLRender(null);
+        container.setGLRender(new GLTextureView.IGLRender() {
+            @Override
+            public void onSurfaceCreated() {
+                events.add("created");
+            }
+
+            @Override
+            public void onSurfaceChanged(int width, int height) {
+                events.add("changed " + width + "x" + height);
+            }
+
+            @Override
+            public void onDrawFrame() {
+                events.add("draw");
+            }
+
+            @Override
+            public void onStopRender() {
+                events.add("stop");
+            }
+        });
         container.requestRender();
+
+        // What the presenter's GL thread calls, as that thread would call it.
+        GLThread.Renderer renderer = (GLThread.Renderer) field(field(view, GLTextureView.class, "presenter"),
+                GLPresenterImpl.class, "mThreadRenderer");
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 100, 100);
+        renderer.onDrawFrame(null);
+        renderer.onDestroyed();
+        assertEquals(List.of("created", "changed 100x100", "draw", "stop"), events);
+        events.clear();
 
         // The presenter's GL thread starts here and stops at EGL10, which Robolectric lacks.
         SurfaceTexture surface = new SurfaceTexture(0);
@@ -85,10 +117,14 @@ public class WidgetViewsTest {
         assertEquals(1, container.getChildCount());
     }
 
-    private static Object rendererOf(GLSurfaceView view) throws Exception {
-        Field field = GLSurfaceView.class.getDeclaredField("mRenderer");
+    private static Object field(Object owner, Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(view);
+        return field.get(owner);
+    }
+
+    private static Object rendererOf(GLSurfaceView view) throws Exception {
+        return field(view, GLSurfaceView.class, "mRenderer");
     }
 
     private static class Renderer implements GLSurfaceView.Renderer {
