@@ -45,6 +45,7 @@ public class XESensorHelper {
      * The next call after this builds a fresh instance from sContext.
      */
     public static void release() {
+        XESensorHelper.getAccelerometer().disable();
         XESensorHelper.getAccelerometer().release();
         sAccelerometer = null;
     }

@@ -73,6 +73,16 @@ public class XESensorHelperTest extends EngineTestBase {
         assertEquals(1, sensors.getListeners().size());
         XESensorHelper.setCompassInterval(0.05f);
         assertEquals(2, sensors.getListeners().size());
+
+        // release with the sensors on leaves no listener, and the next enable builds a fresh instance.
+        XESensorHelper.release();
+        assertTrue(sensors.getListeners().isEmpty());
+        send(accelerometer, 8, 1, 2, 3);
+        shadowOf(windows.getDefaultDisplay()).setRotation(Surface.ROTATION_0);
+        XESensorHelper.enableAccelerometer(true);
+        assertEquals(1, sensors.getListeners().size());
+        send(accelerometer, 9, 1, 2, 3);
+        assertLogged("accelerometer 1.000 2.000 3.000 9");
         assertTrue(XESensorHelper.getDeviceInfo().startsWith("[Platform] Android [BRAND] "));
     }
 }
