@@ -125,7 +125,15 @@ public class SharedExecutor {
 
         @Override
         public void run() {
-            glRun(mContext);
+            try {
+                glRun(mContext);
+            } catch (RuntimeException e) {
+                // A failed task ends the thread: marked stopped, render() and removeTask() no
+                // longer wait on it, and startRender creates a new one.
+                isStarted = false;
+                mRenderThread = null;
+                throw e;
+            }
         }
     }
 

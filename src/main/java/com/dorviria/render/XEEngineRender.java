@@ -31,8 +31,9 @@ public class XEEngineRender implements IXEInnerRender{
 
     @Override
     public void onSurfaceChanged(int width, int height, int renderWidth, int renderHeight) {
-        // The engine is started once, at the first size change, using the render size. The library
-        // path comes from init. onPrepared fires before the first onSurfaceChanged callback.
+        // The engine is started at the first size change after init or onDestroyed, using the
+        // render size. The library path comes from init. onPrepared fires before the first
+        // onSurfaceChanged callback.
         if (!isPrepared) {
             XE3DEngine.getInstance().setLibraryPath(mRootPath);
             XE3DEngine.getInstance().runEngine(renderWidth, renderHeight);
@@ -62,6 +63,7 @@ public class XEEngineRender implements IXEInnerRender{
     @Override
     public void onDestroyed() {
         XE3DEngine.getInstance().endEngine();
+        isPrepared = false;
         if (mXeSurfaceCallback != null) {
             mXeSurfaceCallback.onDestroyed();
         }

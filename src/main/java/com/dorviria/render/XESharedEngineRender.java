@@ -68,9 +68,9 @@ public class XESharedEngineRender implements IXEInnerRender {
 
     @Override
     public void onSurfaceChanged(int viewWidth, int viewHeight, final int renderWidth, final int renderHeight) {
-        // Unchanged sizes return early, so a repeated call does not tear down and recreate the
-        // task and the filter.
-        if (mViewHeight == viewHeight && mViewWidth == viewWidth && mRenderHeight == renderHeight && mRenderWidth == renderWidth) {
+        // Unchanged sizes return early while the task exists, so a repeated call does not tear
+        // down and recreate the task and the filter.
+        if (mOnRenderCallback != null && mViewHeight == viewHeight && mViewWidth == viewWidth && mRenderHeight == renderHeight && mRenderWidth == renderWidth) {
             return;
         }
 
@@ -94,8 +94,8 @@ public class XESharedEngineRender implements IXEInnerRender {
                 XE3DEngine.getInstance().runEngine(renderWidth, renderHeight);
                 XE3DEngine.getInstance().clearBackground();
 
-                // onPrepared fires at most once per instance, even though each resize creates a
-                // new task and restarts the engine.
+                // onPrepared fires once per engine start, although each resize creates a new task;
+                // onDestroyed, which ends the engine, resets it.
                 if (!isPrepared && mXeSurfaceCallback != null) {
                     mXeSurfaceCallback.onPrepared();
                     isPrepared = true;
@@ -128,6 +128,9 @@ public class XESharedEngineRender implements IXEInnerRender {
         SharedExecutor.getInstance().addRenderTask(mTaskName, renderWidth, renderHeight, mOnRenderCallback);
         SharedExecutor.getInstance().startRender();
 
+        if (mLazyFilter != null) {
+            mLazyFilter.destroy();
+        }
         mLazyFilter = new LazyFilter();
         mLazyFilter.create();
         MatrixUtils.getMatrix(mLazyFilter.getVertexMatrix(), 1, viewWidth, viewHeight, viewWidth, viewHeight);
@@ -164,10 +167,15 @@ public class XESharedEngineRender implements IXEInnerRender {
     @Override
     public void onDestroyed() {
         // Removes both tasks. Dropping the callback means the next onSurfaceChanged will not try
-        // to remove a task.
+        // to remove a task, and adds one again even at the same sizes.
         SharedExecutor.getInstance().removeTask(DUMMY_TASK_NAME);
         SharedExecutor.getInstance().removeTask(mTaskName);
         mOnRenderCallback = null;
+        isPrepared = false;
+        if (mLazyFilter != null) {
+            mLazyFilter.destroy();
+            mLazyFilter = null;
+        }
 
         if (mXeSurfaceCallback != null) {
             mXeSurfaceCallback.onDestroyed();

@@ -89,8 +89,9 @@ public class GameSurfaceView extends GLSurfaceView implements IGameView {
             shouldStartAfterSurfaceCreated = true;
             return;
         }
-        // Without a controller nothing starts and gameStarted stays false.
-        if (gameController != null) {
+        // Without a controller nothing starts and gameStarted stays false. A second queued start
+        // finds the game started and does nothing.
+        if (gameController != null && !gameStarted) {
             Logger.d("startGame");
             XE3DEngine.getInstance().setLibraryPath(gameController.getGameResPath());
             XE3DEngine.getInstance().runEngine(getWidth(), getHeight());
@@ -102,14 +103,17 @@ public class GameSurfaceView extends GLSurfaceView implements IGameView {
 
     @Override
     public void endGame() {
-        // End, pause and resume are skipped until the game has started.
-        if (gameStarted)
+        // End, pause and resume are skipped until the game has started, and again once it has
+        // ended, until the next start.
+        if (gameStarted) {
+            gameStarted = false;
             queueEvent(new Runnable() {
                 @Override
                 public void run() {
                     XE3DEngine.getInstance().endEngine();
                 }
             });
+        }
     }
 
     @Override
@@ -180,6 +184,7 @@ public class GameSurfaceView extends GLSurfaceView implements IGameView {
         public void onSurfaceCreated(GL10 gl, EGLConfig config) {
             isSurfaceCreated = true;
             if (shouldStartAfterSurfaceCreated) {
+                shouldStartAfterSurfaceCreated = false;
                 engineStartGame();
             }
         }

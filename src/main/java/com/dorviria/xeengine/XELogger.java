@@ -74,14 +74,16 @@ public final class  XELogger {
      * Entry point for native code. Output is dropped while no printer is set.
      */
     public static void printForCPP(String log) {
-        if (null != getInstance().printPrinter) {
-            getInstance().printPrinter.print(log);
+        Printer printer = getInstance().printPrinter;
+        if (null != printer) {
+            printer.print(log);
         }
     }
 
     public static void printErrorForCPP(String log) {
-        if (null != getInstance().errorPrinter) {
-            getInstance().errorPrinter.print(log);
+        Printer printer = getInstance().errorPrinter;
+        if (null != printer) {
+            printer.print(log);
         }
     }
 }

@@ -1,6 +1,5 @@
 package com.dorviria.xeview;
 
-import android.graphics.Point;
 import android.text.TextUtils;
 
 import com.dorviria.gl.EGL14Wrapper;
@@ -137,11 +136,9 @@ public class XERenderViewController implements IXeRenderViewController, XERender
     public void onSurfaceChanged(int width, int height) {
         Logger.d("XERenderViewTAG", "onSurfacePrepared " + width + ","+height);
 
-        // Only the first surface size is stored. Later resizes still render at that first size,
-        // because mRenderSize is no longer null.
+        // The config is left as it was set, so each surface size is used while no size is set.
         if(mConfig.mRenderSize == null) {
             //未设置Size，用Surface的Size
-            mConfig.mRenderSize = new Point(width, height) ;
             mXeInnerRender.onSurfaceChanged(width, height, width, height);
         }else{
             //已设置Size，用设置的Size

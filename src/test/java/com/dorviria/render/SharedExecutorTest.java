@@ -89,6 +89,41 @@ public class SharedExecutorTest extends EngineTestBase {
         SharedExecutor.shot(4, 4);
     }
 
+    /** The task's exception ends the render thread (and is printed on standard error). */
+    @Test
+    public void aFailedTaskEndsTheThreadAndANewOneStarts() throws Exception {
+        CountDownLatch failed = new CountDownLatch(1);
+        executor.addRenderTask("bad", 8, 8, new SharedExecutor.OnRenderCallback() {
+            @Override
+            public void onRender(String name) {
+            }
+
+            @Override
+            public int getBgTexture() {
+                return 0;
+            }
+
+            @Override
+            public void onTextureCreated(String name, int texture) {
+                failed.countDown();
+                throw new IllegalStateException("no texture for " + name);
+            }
+        });
+        executor.startRender();
+        renderUntil("bad", failed);
+        long start = System.currentTimeMillis();
+        executor.render("bad");
+        assertTrue("render waits on no dead thread", System.currentTimeMillis() - start < 1000);
+        executor.removeTask("bad");
+
+        CountDownLatch created = new CountDownLatch(1);
+        executor.addRenderTask("good", 8, 8, callback("good", 0, created));
+        executor.startRender();
+        renderUntil("good", created);
+        executor.removeTask("good");
+        assertFalse(engine.isRunning());
+    }
+
     @Test
     public void oneTaskWithABackgroundTextureDrawsIt() throws Exception {
         CountDownLatch created = new CountDownLatch(1);

@@ -75,5 +75,26 @@ public class GameSurfaceViewTest extends EngineTestBase {
         assertLogged("pause");
         assertLogged("resume");
         assertFalse(engine.isRunning());
+
+        // A new surface does not start an ended game; the next start does, once.
+        renderer.onSurfaceCreated(null, null);
+        assertEquals(2, events.size());
+        clearLog();
+        view.pauseGame();
+        // The GL thread is held until both starts are queued.
+        CountDownLatch held = new CountDownLatch(1);
+        view.queueEvent(() -> {
+            try {
+                held.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        view.startGame();
+        view.startGame();
+        held.countDown();
+        drain(view);
+        assertEquals(List.of("start", "200x100", "start"), events);
+        assertFalse(log().contains("pause"));
     }
 }

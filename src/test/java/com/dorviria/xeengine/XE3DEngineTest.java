@@ -190,6 +190,18 @@ public class XE3DEngineTest extends EngineTestBase {
             assertEquals("from engine", received.get(1));
             engine.render();
             assertEquals(2, received.size());
+
+            // A listener may unregister itself and answer from its callback, during a render.
+            engine.registerMessageSendListener(new XEMessageManager.IMessageSendListener() {
+                @Override
+                public void onMessage(String message) {
+                    engine.unRegisterMessageSendListener(this);
+                    engine.dispatchMessage("pong");
+                }
+            });
+            engine.dispatchMessage("ping");
+            engine.render();
+            assertEquals(List.of("hello", "from engine", "ping", "pong"), received);
         } finally {
             engine.unRegisterMessageSendListener(held);
         }

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
  */
 public class XERenderViewControllerTest extends EngineTestBase {
     private final List<String> events = new ArrayList<>();
-    private final CountDownLatch prepared = new CountDownLatch(1);
+    private final CountDownLatch prepared = new CountDownLatch(2);
     private XERenderViewController controller;
 
     private XERenderView prepare(XEViewConfig config) {
@@ -84,9 +84,9 @@ public class XERenderViewControllerTest extends EngineTestBase {
         assertTrue(log().matches("(?s).*\nrender scene\\.json\\d+ frame 3\n.*"));
         assertLogged("loadScene scene.json " + field(controller, XERenderViewController.class, "mSceneId"));
 
-        // The first surface size stays the render size.
+        // With no render size set, the render size follows the surface.
         renderer.onSurfaceChanged(null, 360, 640);
-        assertEquals(720, engine.getWindow().getWidth());
+        assertEquals(360, engine.getWindow().getWidth());
         assertEquals("changed 360x640", events.get(2));
 
         controller.onPause();
@@ -97,6 +97,12 @@ public class XERenderViewControllerTest extends EngineTestBase {
         controller.onDestroyed();
         assertFalse(engine.isRunning());
         assertEquals("destroyed", events.get(3));
+
+        // A new surface starts the engine again.
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 360, 640);
+        assertTrue(engine.isRunning());
+        assertEquals("prepared", events.get(4));
     }
 
     @Test
@@ -107,13 +113,7 @@ public class XERenderViewControllerTest extends EngineTestBase {
         assertSame(view.mGLTextureView, view.getChildAt(0));
         GLTextureView.Renderer renderer = (GLTextureView.Renderer) field(view.mGLTextureView, GLTextureView.class, "mRenderer");
 
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 720, 1280);
-        // The engine starts on SharedExecutor's thread once it is up and has made the texture.
-        while (prepared.getCount() > 0) {
-            renderer.onDrawFrame(null);
-            assertTrue(prepared.await(50, TimeUnit.MILLISECONDS) || prepared.getCount() > 0);
-        }
+        drawUntilPrepared(renderer, 1);
         for (int i = 0; i < 3; i++) {
             renderer.onDrawFrame(null);
         }
@@ -124,6 +124,22 @@ public class XERenderViewControllerTest extends EngineTestBase {
         renderer.onDestroyed();
         assertFalse(engine.isRunning());
         assertEquals("destroyed", events.get(2));
+
+        // The same surface again: the render starts over.
+        drawUntilPrepared(renderer, 0);
+        assertTrue(engine.isRunning());
+        renderer.onDestroyed();
+    }
+
+    /** The engine starts on SharedExecutor's thread once it is up and has made the texture. */
+    private void drawUntilPrepared(GLTextureView.Renderer renderer, int left) throws Exception {
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 720, 1280);
+        for (int i = 0; i < 100 && prepared.getCount() > left; i++) {
+            renderer.onDrawFrame(null);
+            prepared.await(50, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(left, prepared.getCount());
     }
 
     /**

@@ -198,6 +198,7 @@ public final class ScriptBridge {
         Object value = handlers.get(handler);
         if(value == null){
             Logger.e("[ScriptBridge]", handler + "未注册");
+            nativeDeleteCallbackFunc(pCallback);
             return;
         }
 
@@ -219,6 +220,7 @@ public final class ScriptBridge {
             method.invoke(obj,message,new JCallback(pCallback));
         } catch (NoSuchMethodException e) {
             Logger.e("[ScriptBridge]", handler + "中并没有" + action + "这个方法");
+            nativeDeleteCallbackFunc(pCallback);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {

@@ -174,6 +174,8 @@ public class XEAccelerometer implements SensorEventListener {
 
 			final float finalX = x;
 			final float finalY = y;
+			// The framework reuses the event object, so its timestamp is read before queueing.
+			final long timestamp = event.timestamp;
 			if (XE3DEngine.getInstance().isRunning()) {
 
 				if (!XE3DEngine.getInstance().isRunning()) {
@@ -189,7 +191,7 @@ public class XEAccelerometer implements SensorEventListener {
 					public void run() {
 
 						nativeOnSensorChanged(finalX, finalY, z,
-								event.timestamp);
+								timestamp);
 					}
 				}, 0);
 			}

@@ -193,9 +193,10 @@ public final class XEDirector {
                 event.run();
             }
         }
-        // Copied before clearing, so single tasks put after the clear wait for the next frame.
+        // Only the copied tasks are removed, so a single task put after the copy waits for the
+        // next frame.
         Queue<SingleTaskRunnable> singleTasks = new ArrayDeque<>(singleTaskRunnableMap.values());
-        singleTaskRunnableMap.clear();
+        singleTaskRunnableMap.values().removeIf(singleTasks::contains);
         while (!singleTasks.isEmpty()){
             event = singleTasks.poll();
             if(event != null){
@@ -225,16 +226,16 @@ public final class XEDirector {
      */
     private void transEvent(){
         if(mRegisterQueue != null && !mRegisterQueue.isEmpty()){
-            for (XEMessageManager.IMessageSendListener l : mRegisterQueue) {
+            XEMessageManager.IMessageSendListener l;
+            while ((l = mRegisterQueue.poll()) != null) {
                 XEMessageManager.getInstace().registerMessageSendListener(l);
             }
-            mRegisterQueue.clear();
         }
         if(mMessageQueue != null && !mMessageQueue.isEmpty()){
-            for(String message : mMessageQueue){
+            String message;
+            while ((message = mMessageQueue.poll()) != null) {
                 XEMessageManager.getInstace().dispatchMessage(message);
             }
-            mMessageQueue.clear();
         }
 
     }
@@ -268,8 +269,9 @@ public final class XEDirector {
             nativeRenderScene(sceneId);
         }
         if (mThisFrameRenderedCallback != null) {
-            mThisFrameRenderedCallback.onThisFrameFinish();
+            OnThisFrameRenderedCallback callback = mThisFrameRenderedCallback;
             mThisFrameRenderedCallback = null;
+            callback.onThisFrameFinish();
         }
     }
 

@@ -1,7 +1,7 @@
 package com.dorviria.xeengine.xnative;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 负责Native 层与Java之间的消息通信.
@@ -17,7 +17,11 @@ public final class XEMessageManager {
     }
 
     private static XEMessageManager instace;
-    private static List<IMessageSendListener> listeners;
+    /**
+     * Copied on write, so listeners can be added or removed on any thread, or from a callback,
+     * while onMessage goes through them.
+     */
+    private static List<IMessageSendListener> listeners = new CopyOnWriteArrayList<>();
     /**
      * nativeRegister is called only on the first registration and is not undone by unregistering.
      */
@@ -59,7 +63,7 @@ public final class XEMessageManager {
             isRegister = true;
         }
         if (listeners == null) {
-            listeners = new ArrayList<>();
+            listeners = new CopyOnWriteArrayList<>();
         }
         // The same listener is never added twice.
         if (!listeners.contains(l)) {

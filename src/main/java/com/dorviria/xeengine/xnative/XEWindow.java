@@ -61,7 +61,7 @@ public final class XEWindow {
                 engine.queueEvent(new Runnable() {
                     @Override
                     public void run() {
-                        nativeHandleTouchesEnd(pointerNumber, ids, xs, ys);
+                        nativeHandleTouchesCancel(pointerNumber, ids, xs, ys);
                     }
                 });
                 break;

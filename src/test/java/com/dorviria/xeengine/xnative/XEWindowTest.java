@@ -54,7 +54,7 @@ public class XEWindowTest extends EngineTestBase {
         assertLogged("touchesMove 2 [3:0.0,0.0] [5:720.0,1280.0]");
         assertLogged("touchesEnd 1 [3:360.0,640.0]");
         assertLogged("touchesEnd 1 [3:72.0,128.0]");
-        assertLogged("touchesEnd 1 [3:720.0,0.0]");
+        assertLogged("touchesCancel 1 [3:720.0,0.0]");
         assertEquals(720, engine.getWindow().getMouseX());
     }
 
