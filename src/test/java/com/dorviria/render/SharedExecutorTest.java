@@ -58,9 +58,10 @@ public class SharedExecutorTest extends EngineTestBase {
         executor.startRender();
         executor.startRender();
         renderUntil("a", created);
-        executor.render("a");
         final List<String> queued = new ArrayList<>();
+        // It runs after the next frame's result is handed back, so before the frame after it.
         executor.queue(() -> queued.add(Thread.currentThread().getName()));
+        executor.render("a");
         executor.render("a");
 
         assertTrue(calls.get(0).startsWith("a texture "));
