@@ -62,9 +62,6 @@ public final class XEMessageManager {
             nativeRegister();
             isRegister = true;
         }
-        if (listeners == null) {
-            listeners = new CopyOnWriteArrayList<>();
-        }
         // The same listener is never added twice.
         if (!listeners.contains(l)) {
             listeners.add(l);
