@@ -50,7 +50,7 @@ public class SharedExecutor {
 
     /**
      * Both queues hold one entry, so each call does one handshake: the caller puts a task and the
-     * render thread answers with one result entry. The caller waits up to BLOCING_TIMEOUT for that
+     * render thread answers with one result entry. The caller waits up to BLOCKING_TIMEOUT for that
      * answer.
      */
     private BlockingQueue<TaskWrapper> mTaskQueue = new ArrayBlockingQueue<>(1);
@@ -59,7 +59,7 @@ public class SharedExecutor {
      * Milliseconds, so 5000 is 5 seconds. It applies to both the caller's poll and the render
      * thread's offer.
      */
-    private static final int BLOCING_TIMEOUT = 5000;
+    private static final int BLOCKING_TIMEOUT = 5000;
 
     private boolean isStarted;
 
@@ -190,7 +190,7 @@ public class SharedExecutor {
                         log("----移除任务: ---退出的指令已经放过去，先睡一会   ---");
                         // glRun clears mRenderThread before it offers this result. So once this
                         // returns, startRender can create a new thread.
-                        TaskWrapper returnTask = mResultQueue.poll(BLOCING_TIMEOUT, TimeUnit.MILLISECONDS);
+                        TaskWrapper returnTask = mResultQueue.poll(BLOCKING_TIMEOUT, TimeUnit.MILLISECONDS);
                         log("----移除任务: ---睡醒了---"+returnTask);
                     }
                     } catch (InterruptedException e) {
@@ -254,7 +254,7 @@ public class SharedExecutor {
                             if (isStarted) {
                                 // This waits up to 5 seconds for the render thread to finish the
                                 // task. The returned entry is only logged.
-                                TaskWrapper task2 = mResultQueue.poll(BLOCING_TIMEOUT, TimeUnit.MILLISECONDS);
+                                TaskWrapper task2 = mResultQueue.poll(BLOCKING_TIMEOUT, TimeUnit.MILLISECONDS);
                                 log("renderTask: --- 完成 take 结果-- " + task2);
                             }
                         }
@@ -306,7 +306,7 @@ public class SharedExecutor {
                 log("渲染线程： ---线程完全退出---");
                 mRenderThread = null;
                 try {
-                    mResultQueue.offer(mCurrentTask,BLOCING_TIMEOUT, TimeUnit.MILLISECONDS);
+                    mResultQueue.offer(mCurrentTask,BLOCKING_TIMEOUT, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     Log.e(TAG, "executeRenderTask: mResultQueue.put(currentTask)退出塞结果 failed");
@@ -350,7 +350,7 @@ public class SharedExecutor {
 
             try {
                 Log.e(TAG, "executeRenderTask: frameBuffer[]==null!!!!!"+currentTask.name);
-                mResultQueue.offer(currentTask,BLOCING_TIMEOUT, TimeUnit.MILLISECONDS);
+                mResultQueue.offer(currentTask,BLOCKING_TIMEOUT, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 Log.e(TAG, "executeRenderTask: mResultQueue.put(currentTask) frameBuffer[]==null!!!!!   put 结果 failed");
             }
@@ -377,7 +377,7 @@ public class SharedExecutor {
 
         try {
         log("渲染线程： --- 塞个结果回去  --- ResultQueue:" + mResultQueue.hashCode());
-            mResultQueue.offer(currentTask,BLOCING_TIMEOUT, TimeUnit.MILLISECONDS);
+            mResultQueue.offer(currentTask,BLOCKING_TIMEOUT, TimeUnit.MILLISECONDS);
             log("渲染线程： --- 塞完结果  ---");
         } catch (InterruptedException e) {
             log("executeRenderTask: mResultQueue.put(currentTask)塞个结果failed");
@@ -412,8 +412,8 @@ public class SharedExecutor {
     private void runTask() {
 
         while (!mRunnables.isEmpty()) {
-            Runnable poll = mRunnables.poll();
-            poll.run();
+            Runnable runnable = mRunnables.poll();
+            runnable.run();
         }
 
     }
@@ -484,7 +484,7 @@ public class SharedExecutor {
     public interface OnRenderCallback {
         void onRender(String name);
         int getBgTexture();
-        void onTextureCreated(String name, int textureIn);
+        void onTextureCreated(String name, int textureOut);
     }
 
 

@@ -8,12 +8,12 @@ import com.dorviria.xeview.XERenderViewController;
 
 public class XEEngineRender implements IXEInnerRender{
 
-    private XERenderViewController.OnPreparedCallback mXeSurfaceCallback;
+    private XERenderViewController.OnPreparedCallback mPreparedCallback;
     private boolean isPrepared;
     private String mRootPath;
 
     public XEEngineRender(XERenderViewController.OnPreparedCallback callback) {
-        mXeSurfaceCallback = callback;
+        mPreparedCallback = callback;
     }
 
     @Override
@@ -38,15 +38,15 @@ public class XEEngineRender implements IXEInnerRender{
             XE3DEngine.getInstance().setLibraryPath(mRootPath);
             XE3DEngine.getInstance().runEngine(renderWidth, renderHeight);
             XE3DEngine.getInstance().clearBackground();
-            if (mXeSurfaceCallback != null) {
-                mXeSurfaceCallback.onPrepared();
+            if (mPreparedCallback != null) {
+                mPreparedCallback.onPrepared();
             }
             isPrepared = true;
         }
         // This runs on every call, including the first, after the engine has started.
         XE3DEngine.getInstance().resizeWindow(renderWidth, renderHeight);
-        if (mXeSurfaceCallback != null) {
-            mXeSurfaceCallback.onSurfaceChanged(width, height);
+        if (mPreparedCallback != null) {
+            mPreparedCallback.onSurfaceChanged(width, height);
         }
     }
 
@@ -56,16 +56,16 @@ public class XEEngineRender implements IXEInnerRender{
     }
 
     @Override
-    public void onDrawFrame(String name) {
-        XE3DEngine.getInstance().render(name);
+    public void onDrawFrame(String sceneId) {
+        XE3DEngine.getInstance().render(sceneId);
     }
 
     @Override
     public void onDestroyed() {
         XE3DEngine.getInstance().endEngine();
         isPrepared = false;
-        if (mXeSurfaceCallback != null) {
-            mXeSurfaceCallback.onDestroyed();
+        if (mPreparedCallback != null) {
+            mPreparedCallback.onDestroyed();
         }
     }
 

@@ -31,12 +31,12 @@ public class XESharedEngineRender implements IXEInnerRender {
 
     private LazyFilter mLazyFilter;
 
-    private final XERenderViewController.OnPreparedCallback mXeSurfaceCallback;
+    private final XERenderViewController.OnPreparedCallback mPreparedCallback;
     private SharedExecutor.OnRenderCallback mOnRenderCallback;
     private boolean isPrepared;
 
-    public XESharedEngineRender(XERenderViewController.OnPreparedCallback xeSurfaceCallback) {
-        this.mXeSurfaceCallback = xeSurfaceCallback;
+    public XESharedEngineRender(XERenderViewController.OnPreparedCallback preparedCallback) {
+        this.mPreparedCallback = preparedCallback;
     }
 
     @Override
@@ -52,7 +52,7 @@ public class XESharedEngineRender implements IXEInnerRender {
         // onDestroyed removes it by that name.
         SharedExecutor.getInstance().addRenderTask(DUMMY_TASK_NAME, 1, 1, new SharedExecutor.OnRenderCallback() {
             @Override
-            public void onTextureCreated(String s, int i) {
+            public void onTextureCreated(String taskName, int shareTexture) {
             }
 
             @Override
@@ -61,7 +61,7 @@ public class XESharedEngineRender implements IXEInnerRender {
             }
 
             @Override
-            public void onRender(String s) {
+            public void onRender(String sceneId) {
             }
         });
     }
@@ -96,8 +96,8 @@ public class XESharedEngineRender implements IXEInnerRender {
 
                 // onPrepared fires once per engine start, although each resize creates a new task;
                 // onDestroyed, which ends the engine, resets it.
-                if (!isPrepared && mXeSurfaceCallback != null) {
-                    mXeSurfaceCallback.onPrepared();
+                if (!isPrepared && mPreparedCallback != null) {
+                    mPreparedCallback.onPrepared();
                     isPrepared = true;
                 }
             }
@@ -136,7 +136,7 @@ public class XESharedEngineRender implements IXEInnerRender {
         MatrixUtils.getMatrix(mLazyFilter.getVertexMatrix(), 1, viewWidth, viewHeight, viewWidth, viewHeight);
 
         // The view size is reported here, not the render size.
-        mXeSurfaceCallback.onSurfaceChanged(viewWidth, viewHeight);
+        mPreparedCallback.onSurfaceChanged(viewWidth, viewHeight);
     }
 
     @Override
@@ -156,10 +156,10 @@ public class XESharedEngineRender implements IXEInnerRender {
     }
 
     @Override
-    public void onDrawFrame(String s) {
-        // s must be non-null; a null throws NullPointerException here.
-        if (!s.equals(mSceneId)) {
-            mSceneId = s;
+    public void onDrawFrame(String sceneId) {
+        // sceneId must be non-null; a null throws NullPointerException here.
+        if (!sceneId.equals(mSceneId)) {
+            mSceneId = sceneId;
         }
         render();
     }
@@ -177,8 +177,8 @@ public class XESharedEngineRender implements IXEInnerRender {
             mLazyFilter = null;
         }
 
-        if (mXeSurfaceCallback != null) {
-            mXeSurfaceCallback.onDestroyed();
+        if (mPreparedCallback != null) {
+            mPreparedCallback.onDestroyed();
         }
     }
 }

@@ -22,17 +22,17 @@ public class Logger {
     /**
      * Logs only when enabled, but at error priority under the engine tag.
      */
-    public static void d(Object... pames) {
+    public static void d(Object... params) {
         if (enable) {
-            Log.e(ENGINE_TAG, appendStr(pames));
+            Log.e(ENGINE_TAG, appendStr(params));
         }
     }
 
     /**
      * Logs regardless of the enable flag.
      */
-    public static void e(Object... pames) {
-        Log.e(ENGINE_TAG, appendStr(pames));
+    public static void e(Object... params) {
+        Log.e(ENGINE_TAG, appendStr(params));
     }
 
     public static void printStakeTrace(Throwable pThrowable) {
@@ -44,16 +44,16 @@ public class Logger {
     /**
      * Example: appendStr("a", null, 3) gives "[JAVA]a null 3 ". A null array gives "[JAVA]null ".
      */
-    private static String appendStr(Object... pames) {
+    private static String appendStr(Object... params) {
         StringBuilder sb = new StringBuilder();
         sb.append(JAVA_TAG);
 
-        if (pames == null) {
+        if (params == null) {
             sb.append("null ");
             return sb.toString();
         }
 
-        for (Object param : pames) {
+        for (Object param : params) {
             sb.append(param == null ? "null" : param.toString()).append(" ");
         }
         return sb.toString();

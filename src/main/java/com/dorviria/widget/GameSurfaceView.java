@@ -208,17 +208,17 @@ public class GameSurfaceView extends GLSurfaceView implements IGameView {
                     return;
                 }
                 // 4 bytes per RGBA pixel; for example, 1080x1920 needs 8,294,400 bytes.
-                ByteBuffer PixelBuffer = ByteBuffer.allocate(width * height * 4);
-                PixelBuffer.position(0);
+                ByteBuffer pixelBuffer = ByteBuffer.allocate(width * height * 4);
+                pixelBuffer.position(0);
                 GLES20.glReadPixels(0, 0, width, height,
                         GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE,
-                        PixelBuffer);
+                        pixelBuffer);
 
                 // ARGB_8888 is stored in memory in RGBA byte order, so it matches the glReadPixels
                 // output.
                 Bitmap bmp = Bitmap.createBitmap(width, height,
                         Bitmap.Config.ARGB_8888);
-                bmp.copyPixelsFromBuffer(PixelBuffer);
+                bmp.copyPixelsFromBuffer(pixelBuffer);
 
                 // 上下翻转
                 Matrix matrix = new Matrix();

@@ -47,9 +47,9 @@ public class RenderViewContainer extends FrameLayout {
         }
     }
 
-    public void setGLSurfaceViewVisiable(int visiable) {
+    public void setGLSurfaceViewVisiable(int visibility) {
         if (renderView != null) {
-            renderView.setVisibility(visiable);
+            renderView.setVisibility(visibility);
         }
     }
 

@@ -220,9 +220,9 @@ public final class XE3DEngine {
         }
     }
 
-    public void render(String scneneId) {
+    public void render(String sceneId) {
         if (isRunning()) {
-            director.render(scneneId);
+            director.render(sceneId);
         }
     }
 

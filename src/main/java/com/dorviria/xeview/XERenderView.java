@@ -80,7 +80,7 @@ public class XERenderView extends FrameLayout {
     /**
      * Same rule as setSurfaceSharedContext, for the GLTextureView path.
      */
-    void setTextureSharedCotnext(EGLContext sharedContext) {
+    void setTextureSharedContext(EGLContext sharedContext) {
         mTextureFactory = new TextureViewContextFactory(sharedContext);
     }
 

@@ -43,8 +43,8 @@ public class XERenderViewController implements IXeRenderViewController, XERender
     }
 
     @Override
-    public void bindView(XERenderView xeRenderViewContainer) {
-        mXERenderView = xeRenderViewContainer;
+    public void bindView(XERenderView xeRenderView) {
+        mXERenderView = xeRenderView;
         // The engine singleton is initialised here, so later engine calls such as loadScene depend
         // on bindView having run first.
         XE3DEngine.getInstance().init(mXERenderView.getContext());
@@ -89,7 +89,7 @@ public class XERenderViewController implements IXeRenderViewController, XERender
             mEGL14Wrapper.makeCurrent();
             EGLContext sharedContext = ((EGL10)EGLContext.getEGL()).eglGetCurrentContext();
             mXERenderView.setSurfaceSharedContext(sharedContext);
-            mXERenderView.setTextureSharedCotnext(sharedContext);
+            mXERenderView.setTextureSharedContext(sharedContext);
             Logger.d("XERenderViewTAG", "created a sharedEGLContext");
         }
 
@@ -113,12 +113,12 @@ public class XERenderViewController implements IXeRenderViewController, XERender
     }
 
     public void onResume() {
-        Logger.d("XERenderViewTAG", "XeRenderViewContainer#onResume");
+        Logger.d("XERenderViewTAG", "XERenderViewController#onResume");
         mXERenderView.onResume();
     }
 
     public void onPause() {
-        Logger.d("XERenderViewTAG", "XeRenderViewContainer#onPause");
+        Logger.d("XERenderViewTAG", "XERenderViewController#onPause");
         mXERenderView.onPause();
     }
 
@@ -134,7 +134,7 @@ public class XERenderViewController implements IXeRenderViewController, XERender
     }
 
     public void onSurfaceChanged(int width, int height) {
-        Logger.d("XERenderViewTAG", "onSurfacePrepared " + width + ","+height);
+        Logger.d("XERenderViewTAG", "onSurfaceChanged " + width + ","+height);
 
         // The config is left as it was set, so each surface size is used while no size is set.
         if(mConfig.mRenderSize == null) {
@@ -195,7 +195,7 @@ public class XERenderViewController implements IXeRenderViewController, XERender
             mEGL14Wrapper.releaseEgl();
         }
         mXeInnerRender.onDestroyed();
-        Logger.d("XERenderViewTAG","XeRenderViewContainer#onDestroyed");
+        Logger.d("XERenderViewTAG","XERenderViewController#onDestroyed");
     }
 
 }

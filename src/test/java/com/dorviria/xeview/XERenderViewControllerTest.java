@@ -157,7 +157,7 @@ public class XERenderViewControllerTest extends EngineTestBase {
         assertSame(view.mSurfaceFactory, field(view.mGLSurfaceView, GLSurfaceView.class, "mEGLContextFactory"));
 
         config.mRenderViewImpl = XEViewConfig.RENDER_VIEW_IMPL_TEXTUREVIEW;
-        view.setTextureSharedCotnext(null);
+        view.setTextureSharedContext(null);
         view.prepare(null);
         assertSame(view.mTextureFactory, field(view.mGLTextureView, GLTextureView.class, "mEGLContextFactory"));
         assertEquals(1, view.getChildCount());

@@ -16,11 +16,11 @@ public class CVBody {
         if(!XE3DEngine.getInstance().isRunning())
             return;
 
-        final long[] pres;
+        final long[] ptrs;
 
         if(bodys != null && !bodys.isEmpty()){
-            pres = new long[bodys.size()];
-            for(int i = 0; i < pres.length; i++){
+            ptrs = new long[bodys.size()];
+            for(int i = 0; i < ptrs.length; i++){
 
                 CVBodyInfo bodyInfo = bodys.get(i);
 
@@ -49,21 +49,21 @@ public class CVBody {
                     score[j] = joint.score;
                 }
 
-                long pre = nativeSetBody(px, py, score);
-                pres[i] = pre;
+                long ptr = nativeSetBody(px, py, score);
+                ptrs[i] = ptr;
             }
         }else
-            pres = null;
+            ptrs = null;
 
         XE3DEngine.getInstance().queueEvent(new Runnable() {
             @Override
             public void run() {
-                nativeSetBodys(pres);
+                nativeSetBodys(ptrs);
             }
         });
 
     }
 
     private static native long nativeSetBody(float[] px,float[] py,float[] score);
-    private static native void nativeSetBodys(long[] pres);
+    private static native void nativeSetBodys(long[] ptrs);
 }

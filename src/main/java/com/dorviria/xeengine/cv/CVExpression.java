@@ -16,31 +16,31 @@ public class CVExpression {
 		if(!XE3DEngine.getInstance().isRunning())
 			return;
 
-        final long[] props;
+        final long[] ptrs;
         if(expressInfos != null && !expressInfos.isEmpty()){
             final int len = expressInfos.size();
-            props = new long[len];
+            ptrs = new long[len];
 
             for(int i = 0; i < len;i++){
                 CVExpressInfo expressInfo = expressInfos.get(i);
 
                 // A null entry leaves 0 at index i, so slots keep their list positions.
                 if(expressInfo != null){
-                    long prop = nativeSetExpression(expressInfo.getLeftEye(),
+                    long ptr = nativeSetExpression(expressInfo.getLeftEye(),
                             expressInfo.getRightEye(),
                             expressInfo.getHead(),
                             expressInfo.getNeck(),
                             expressInfo.getMouth());
-                    props[i] = prop;
+                    ptrs[i] = ptr;
                 }
             }
         }else
-            props = null;
+            ptrs = null;
 
         XE3DEngine.getInstance().queueEvent(new Runnable() {
             @Override
             public void run() {
-                nativeSetExpressions(props);
+                nativeSetExpressions(ptrs);
             }
         });
 	}

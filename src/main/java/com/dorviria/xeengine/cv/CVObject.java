@@ -16,32 +16,32 @@ public class CVObject {
         if(!XE3DEngine.getInstance().isRunning())
             return;
 
-        final long[] pres;
+        final long[] ptrs;
 
 		if(objectInfos != null && !objectInfos.isEmpty()){
 			final int len = objectInfos.size();
-			pres = new long[len];
+			ptrs = new long[len];
 
 			for(int i = 0; i < len; i++){
                 CVObjectInfo objectInfo = objectInfos.get(i);
 
 				// A null entry leaves 0 in its slot.
 				if(objectInfo != null){
-					long pre = nativeSetObject(objectInfo.getType(),objectInfo.getBounds(),objectInfo.getScore());
-                    pres[i] = pre;
+					long ptr = nativeSetObject(objectInfo.getType(),objectInfo.getBounds(),objectInfo.getScore());
+                    ptrs[i] = ptr;
 				}
 			}
         }else
-            pres = null;
+            ptrs = null;
 
         XE3DEngine.getInstance().queueEvent(new Runnable() {
             @Override
             public void run() {
-                nativeSetObjects(pres);
+                nativeSetObjects(ptrs);
             }
         });
 	}
 
 	private static native long nativeSetObject(String type, float[] bounds, float score);
-	private static native void nativeSetObjects(long[] pres);
+	private static native void nativeSetObjects(long[] ptrs);
 }

@@ -26,7 +26,7 @@ public class XEAccelerometer implements SensorEventListener {
 	private static final int SENSOR_DELAY_DEFAULT = SensorManager.SENSOR_DELAY_UI;
 	private SensorManager mSensorManager;
 	private Sensor mAccelerometer;
-	private Sensor sensorGrav, sensorRoat; // 陀螺仪，旋转向量
+	private Sensor sensorGyro, sensorRotation; // 陀螺仪，旋转向量
 	private Context mContext;
 	/**
 	 * Static, so every instance shares one provider. The newest constructor replaces it, and
@@ -46,8 +46,8 @@ public class XEAccelerometer implements SensorEventListener {
 		if (mSensorManager != null) {
 			mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 			provider = new ImprovedOrientationSensorProvider(mSensorManager);
-			sensorGrav = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
-			sensorRoat = mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+			sensorGyro = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+			sensorRotation = mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
 
 		}
 		WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
@@ -79,20 +79,20 @@ public class XEAccelerometer implements SensorEventListener {
 				sensorEventListener = new QuaternionSensorEventListener();
 			}
 			// Each sensor is registered only if the device provides it.
-			if (sensorGrav != null) {
+			if (sensorGyro != null) {
 				mSensorManager.registerListener(sensorEventListener,
-						sensorGrav, SENSOR_DELAY_DEFAULT);
+						sensorGyro, SENSOR_DELAY_DEFAULT);
 			}
-			if (sensorRoat != null) {
+			if (sensorRotation != null) {
 				mSensorManager.registerListener(sensorEventListener,
-						sensorRoat, SENSOR_DELAY_DEFAULT);
+						sensorRotation, SENSOR_DELAY_DEFAULT);
 			}
 		} else {
 			if (mSensorManager != null) {
 				mSensorManager.unregisterListener(sensorEventListener,
-						sensorGrav);
+						sensorGyro);
 				mSensorManager.unregisterListener(sensorEventListener,
-						sensorRoat);
+						sensorRotation);
 			}
 		}
 	}
@@ -112,9 +112,9 @@ public class XEAccelerometer implements SensorEventListener {
 		if (sensorEventListener == null) {
 			sensorEventListener = new QuaternionSensorEventListener();
 		}
-		mSensorManager.registerListener(sensorEventListener, sensorGrav,
+		mSensorManager.registerListener(sensorEventListener, sensorGyro,
 				(int) (interval * 1000000));
-		mSensorManager.registerListener(sensorEventListener, sensorRoat,
+		mSensorManager.registerListener(sensorEventListener, sensorRotation,
 				(int) (interval * 1000000));
 	}
 
@@ -127,9 +127,9 @@ public class XEAccelerometer implements SensorEventListener {
 			mSensorManager.unregisterListener(this);
 			if (sensorEventListener != null) {
 				mSensorManager.unregisterListener(sensorEventListener,
-						sensorGrav);
+						sensorGyro);
 				mSensorManager.unregisterListener(sensorEventListener,
-						sensorRoat);
+						sensorRotation);
 				sensorEventListener = null;
 			}
 		}
@@ -209,8 +209,8 @@ public class XEAccelerometer implements SensorEventListener {
 		mContext = null;
 		mSensorManager = null;
 		mAccelerometer = null;
-		sensorGrav = null;
-		sensorRoat = null;
+		sensorGyro = null;
+		sensorRotation = null;
 		provider = null;
 		sensorEventListener = null;
 	}
@@ -260,7 +260,7 @@ public class XEAccelerometer implements SensorEventListener {
 	}
 
 	private static native void nativeOnSensorChanged(float x, float y, float z,
-			long millisecond);
+			long timestamp);
 
 	private static native void nativeSensorQuatUpdate(float w, float x,
 			float y, float z);

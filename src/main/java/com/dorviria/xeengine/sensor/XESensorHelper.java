@@ -19,13 +19,13 @@ public class XESensorHelper {
 
     /**
      * Before enabling sensors, should call this function to init the helper.
-     * @param contet The context.
+     * @param context The context.
      */
-    public static void init(Context contet) {
-        if (contet == null) {
+    public static void init(Context context) {
+        if (context == null) {
             throw new NullPointerException("The Context is null");
         }
-        sContext = contet.getApplicationContext();
+        sContext = context.getApplicationContext();
         nativeSetContext(sContext);
     }
 

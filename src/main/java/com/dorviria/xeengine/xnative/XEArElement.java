@@ -58,9 +58,9 @@ public final class XEArElement {
         }
         // Only a positive handle counts as success; 0 or a negative value gives null rather than a
         // wrapper around an unusable handle.
-        long pre = nativeCreateModelElement(modelpath);
-        if (pre > 0) {
-            return new XEArElement(pre);
+        long ptr = nativeCreateModelElement(modelpath);
+        if (ptr > 0) {
+            return new XEArElement(ptr);
         } else
             return null;
     }
@@ -84,11 +84,11 @@ public final class XEArElement {
 
     /**
      * 添加动画
-     * @param animaionPath 动画文件路径 .lpa
+     * @param animationPath 动画文件路径 .lpa
      * @param isLoop       是否循环
      */
-    public void addAnimation(String animaionPath, boolean isLoop){
-        nativeAddAnimation(nativePtr,animaionPath, isLoop);
+    public void addAnimation(String animationPath, boolean isLoop){
+        nativeAddAnimation(nativePtr,animationPath, isLoop);
     }
 
     /**
@@ -116,10 +116,10 @@ public final class XEArElement {
 
     /**
      * 播放指定动画
-     * @param animationIdex 动画的index
+     * @param animationIndex 动画的index
      */
-    public void playAnimation(int animationIdex){
-        nativePlayAnimation(nativePtr,animationIdex);
+    public void playAnimation(int animationIndex){
+        nativePlayAnimation(nativePtr,animationIndex);
     }
 
     /**
@@ -166,9 +166,9 @@ public final class XEArElement {
             return null;
         }
         // Same rule as for models: only a positive handle is wrapped.
-        long pre = nativeCreateParticleElement(particlePath);
-        if (pre > 0) {
-            return new XEArElement(pre);
+        long ptr = nativeCreateParticleElement(particlePath);
+        if (ptr > 0) {
+            return new XEArElement(ptr);
         } else
             return null;
     }

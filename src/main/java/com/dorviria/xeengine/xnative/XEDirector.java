@@ -76,7 +76,7 @@ public final class XEDirector {
      * Fails without calling native code when no library path is set. On success the calling thread
      * becomes the render thread, so render must be called from that same thread.
      */
-    public boolean                            run(int width, int hight) {
+    public boolean                            run(int width, int height) {
         if (TextUtils.isEmpty(libraryPath)) {
             return false;
         }
@@ -84,7 +84,7 @@ public final class XEDirector {
         // A leftover internal directory under the library path is removed before every start.
         deleteInternal();
         AssetManager assets = XE3DEngine.getInstance().getContext().getAssets();
-        boolean runSuccess = nativeRun(assets, libraryPath, width, hight);
+        boolean runSuccess = nativeRun(assets, libraryPath, width, height);
         if (runSuccess) {
             gameThreadId = Thread.currentThread().getId();
         }
@@ -284,10 +284,10 @@ public final class XEDirector {
     }
 
     public XEWindow                        getWindow() {
-        long pre = nativeGetWindow();
+        long ptr = nativeGetWindow();
         // The handle itself is not kept; only a positive value decides whether a window object is
         // returned.
-        if (pre > 0) {
+        if (ptr > 0) {
             return new XEWindow();
         }
         return null;
@@ -363,7 +363,7 @@ public final class XEDirector {
     }
 
     private native boolean      nativeIsRunning();
-    private native boolean      nativeRun(AssetManager assets, String libraryPath, int width, int hight);
+    private native boolean      nativeRun(AssetManager assets, String libraryPath, int width, int height);
     private native void         nativeEnd();
     private native void         nativeRender();
     private native void         nativeRenderScene(String sceneId);

@@ -16,7 +16,7 @@ public final class XEMessageManager {
         void onMessage(String message);
     }
 
-    private static XEMessageManager instace;
+    private static XEMessageManager instance;
     /**
      * Copied on write, so listeners can be added or removed on any thread, or from a callback,
      * while onMessage goes through them.
@@ -31,14 +31,14 @@ public final class XEMessageManager {
     }
 
     public static XEMessageManager getInstace() {
-        if (instace == null) {
+        if (instance == null) {
             synchronized (XEMessageManager.class) {
-                if (instace == null) {
-                    instace = new XEMessageManager();
+                if (instance == null) {
+                    instance = new XEMessageManager();
                 }
             }
         }
-        return instace;
+        return instance;
     }
 
     /**
