@@ -3,6 +3,7 @@ package com.dorviria.render;
 import android.annotation.TargetApi;
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.os.Build;
 import android.opengl.EGL14;
 import android.opengl.EGLContext;
 import android.opengl.GLES20;
@@ -268,7 +269,7 @@ public class SharedExecutor {
         log("renderTask 完成了: ------------"+name);
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void glRun(EGLContext eglContext) {
         EGL14Wrapper egl14Wrapper = new EGL14Wrapper();
         egl14Wrapper.createDummyScreenEgl(eglContext);

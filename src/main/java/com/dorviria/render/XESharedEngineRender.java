@@ -133,7 +133,7 @@ public class XESharedEngineRender implements IXEInnerRender {
         }
         mLazyFilter = new LazyFilter();
         mLazyFilter.create();
-        MatrixUtils.getMatrix(mLazyFilter.getVertexMatrix(), 1, viewWidth, viewHeight, viewWidth, viewHeight);
+        MatrixUtils.getMatrix(mLazyFilter.getVertexMatrix(), MatrixUtils.TYPE_CENTERCROP, viewWidth, viewHeight, viewWidth, viewHeight);
 
         // The view size is reported here, not the render size.
         mPreparedCallback.onSurfaceChanged(viewWidth, viewHeight);

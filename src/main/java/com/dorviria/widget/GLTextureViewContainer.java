@@ -1,6 +1,7 @@
 package com.dorviria.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -30,7 +31,7 @@ public class GLTextureViewContainer extends FrameLayout {
     }
 
     private void init() {
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.dorviria.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
@@ -29,7 +30,7 @@ public class RenderViewContainer extends FrameLayout {
     }
 
     private void init() {
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
     }
 
     /**

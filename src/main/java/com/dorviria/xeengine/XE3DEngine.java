@@ -64,7 +64,7 @@ public final class XE3DEngine {
         try {
             // Below API 24 nothing loads and the flag stays false, so every later call checks the
             // version again.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 System.loadLibrary("arcore_sdk_c");
                 System.loadLibrary("arengine");
                 // The flag is set before registration. If registerARModule throws, later calls
@@ -170,8 +170,7 @@ public final class XE3DEngine {
      * @param runnable 要执行的任务
      */
     public void queueEvent(final Runnable runnable) {
-        // Default priority is 1.
-        queueEvent(runnable, 1);
+        queueEvent(runnable, XEDirector.PRIORITY_NORMAL);
     }
 
     public void queueEvent(final Runnable runnable, int priority) {

@@ -132,8 +132,8 @@ public class XERenderView extends FrameLayout {
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
         removeAllViews();
-        // 0 selects GLSurfaceView, anything else GLTextureView
-        if (mConfig.mRenderViewImpl == 0) {
+        // Any other value selects GLTextureView
+        if (mConfig.mRenderViewImpl == XEViewConfig.RENDER_VIEW_IMPL_SURFACEVIEW) {
             mGLSurfaceView = new GLSurfaceView(getContext());
             mGLSurfaceView.setEGLContextClientVersion(2);
             // Configure the surface with RGBA format, 8-bits per color component and a 16-bit depth buffer

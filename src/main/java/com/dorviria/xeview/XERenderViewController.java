@@ -53,7 +53,7 @@ public class XERenderViewController implements IXeRenderViewController, XERender
     public void config(XEViewConfig config){
         this.mConfig = config;
 
-        Logger.d("XERenderViewTAG", "config " + config) ;
+        Logger.d(XERenderView.TAG, "config " + config) ;
 
         mXERenderView.config(config);
     }
@@ -73,10 +73,10 @@ public class XERenderViewController implements IXeRenderViewController, XERender
         // non-shared XEEngineRender.
         if(mConfig.mRenderImpl == XEViewConfig.RENDER_IMPL_SHARED){
             mXeInnerRender = new XESharedEngineRender(callback);
-            Logger.d("XERenderViewTAG", "prepared shared Render");
+            Logger.d(XERenderView.TAG, "prepared shared Render");
         }else{
             mXeInnerRender = new XEEngineRender(callback) ;
-            Logger.d("XERenderViewTAG", "prepared normal Render");
+            Logger.d(XERenderView.TAG, "prepared normal Render");
         }
 
         /////// 以上是创建Render, 下面是创建Context
@@ -90,11 +90,11 @@ public class XERenderViewController implements IXeRenderViewController, XERender
             EGLContext sharedContext = ((EGL10)EGLContext.getEGL()).eglGetCurrentContext();
             mXERenderView.setSurfaceSharedContext(sharedContext);
             mXERenderView.setTextureSharedContext(sharedContext);
-            Logger.d("XERenderViewTAG", "created a sharedEGLContext");
+            Logger.d(XERenderView.TAG, "created a sharedEGLContext");
         }
 
         mXeInnerRender.init(mXERenderView.getContext(), mConfig.mSharedContext, mConfig.mRootPath) ;
-        Logger.d("XERenderViewTAG", "mXeInnerRender.init() ,root path is :" + mConfig.mRootPath);
+        Logger.d(XERenderView.TAG, "mXeInnerRender.init() ,root path is :" + mConfig.mRootPath);
         mXERenderView.prepare(XERenderViewController.this);
     }
 
@@ -113,12 +113,12 @@ public class XERenderViewController implements IXeRenderViewController, XERender
     }
 
     public void onResume() {
-        Logger.d("XERenderViewTAG", "XERenderViewController#onResume");
+        Logger.d(XERenderView.TAG, "XERenderViewController#onResume");
         mXERenderView.onResume();
     }
 
     public void onPause() {
-        Logger.d("XERenderViewTAG", "XERenderViewController#onPause");
+        Logger.d(XERenderView.TAG, "XERenderViewController#onPause");
         mXERenderView.onPause();
     }
 
@@ -129,12 +129,12 @@ public class XERenderViewController implements IXeRenderViewController, XERender
 
     @Override
     public void onSurfacePrepared() {
-        Logger.d("XERenderViewTAG", "onSurfacePrepared");
+        Logger.d(XERenderView.TAG, "onSurfacePrepared");
         mXeInnerRender.onSurfacePrepared();
     }
 
     public void onSurfaceChanged(int width, int height) {
-        Logger.d("XERenderViewTAG", "onSurfaceChanged " + width + ","+height);
+        Logger.d(XERenderView.TAG, "onSurfaceChanged " + width + ","+height);
 
         // The config is left as it was set, so each surface size is used while no size is set.
         if(mConfig.mRenderSize == null) {
@@ -195,7 +195,7 @@ public class XERenderViewController implements IXeRenderViewController, XERender
             mEGL14Wrapper.releaseEgl();
         }
         mXeInnerRender.onDestroyed();
-        Logger.d("XERenderViewTAG","XERenderViewController#onDestroyed");
+        Logger.d(XERenderView.TAG,"XERenderViewController#onDestroyed");
     }
 
 }

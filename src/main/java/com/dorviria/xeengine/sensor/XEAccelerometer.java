@@ -193,7 +193,7 @@ public class XEAccelerometer implements SensorEventListener {
 						nativeOnSensorChanged(finalX, finalY, z,
 								timestamp);
 					}
-				}, 0);
+				}, XEDirector.PRIORITY_SINGLE);
 			}
 		}
 	}
@@ -251,7 +251,7 @@ public class XEAccelerometer implements SensorEventListener {
 							quaternion.getX(), quaternion.getY(),
 							-quaternion.getZ());
 				}
-			}, 0);
+			}, XEDirector.PRIORITY_SINGLE);
 		}
 
 		@Override

@@ -123,11 +123,11 @@ public final class XEFace {
         float faceWidth = (float)Math.hypot(xFaceLeft - xFaceRight, yFaceLeft - yFaceRight);
         float mouthGap = (float)Math.hypot(xMouthUp-xMouthDown, yMouthUp- yMouthDown);
         if (mouthOpenState == STATE_OPEN){
-            if(mouthGap < faceWidth * 1.0f / 14.0){
+            if(mouthGap < faceWidth / 14.0){
                 mouthOpenState = STATE_CLOSE;
             }
         } else {
-            if (mouthGap > faceWidth * 1.0f / 10 ) {
+            if (mouthGap > faceWidth / 10 ) {
                 mouthOpenState= STATE_OPEN;
             }else{
                 mouthOpenState = STATE_CLOSE;
