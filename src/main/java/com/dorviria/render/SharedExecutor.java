@@ -413,8 +413,7 @@ public class SharedExecutor {
     private void runTask() {
 
         while (!mRunnables.isEmpty()) {
-            Runnable runnable = mRunnables.poll();
-            runnable.run();
+            mRunnables.poll().run();
         }
 
     }

@@ -74,8 +74,7 @@ public class Logger {
             throw new IllegalArgumentException("mark should not be null");
         }
 
-        long time = System.currentTimeMillis();
-        sPointMap.put(pMark, time);
+        sPointMap.put(pMark, System.currentTimeMillis());
     }
 
     /**
@@ -95,8 +94,8 @@ public class Logger {
 
         Long markTime = sPointMap.get(pMark);
         // An unknown mark subtracts 0, so the result is the current epoch time in milliseconds.
-        long time2 = System.currentTimeMillis() - (markTime == null ? 0 : markTime);
-        e("time consume with mark_" + pMark + "===> " + time2 + " mm");
-        return time2;
+        long timeConsumed = System.currentTimeMillis() - (markTime == null ? 0 : markTime);
+        e("time consume with mark_" + pMark + "===> " + timeConsumed + " mm");
+        return timeConsumed;
     }
 }

@@ -140,8 +140,7 @@ public class GameSurfaceView extends GLSurfaceView implements IGameView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        XE3DEngine engine = XE3DEngine.getInstance();
-        XEWindow window = engine.getWindow();
+        XEWindow window = XE3DEngine.getInstance().getWindow();
 
         // The touch is consumed even when no engine window exists.
         if (null == window) {

@@ -62,8 +62,7 @@ public class MTextureView extends TextureView implements TextureView.SurfaceText
         if (!isTouchModeEnable)
             return false;
 
-        XE3DEngine engine =  XE3DEngine.getInstance();
-        XEWindow window = engine.getWindow();
+        XEWindow window = XE3DEngine.getInstance().getWindow();
 
         // Consumed even without an engine window, so the rest of the gesture still arrives here.
         if (null == window) {

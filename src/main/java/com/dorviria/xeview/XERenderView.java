@@ -63,8 +63,7 @@ public class XERenderView extends FrameLayout {
             @Override
             public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig eglConfig) {
                 int[] attrib_list = {EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE};
-                EGLContext context = egl.eglCreateContext(display, eglConfig, sharedContext, attrib_list);
-                return context;
+                return egl.eglCreateContext(display, eglConfig, sharedContext, attrib_list);
             }
 
             @Override
@@ -95,8 +94,7 @@ public class XERenderView extends FrameLayout {
         @Override
         public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig eglConfig) {
             int[] attrib_list = {EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE};
-            EGLContext context = egl.eglCreateContext(display, eglConfig, mEGLContext, attrib_list);
-            return context;
+            return egl.eglCreateContext(display, eglConfig, mEGLContext, attrib_list);
         }
 
         @Override
@@ -326,8 +324,7 @@ public class XERenderView extends FrameLayout {
         if(!isTouchModeEnable){
             return false;
         }
-        XE3DEngine engine = XE3DEngine.getInstance();
-        XEWindow window = engine.getWindow();
+        XEWindow window = XE3DEngine.getInstance().getWindow();
         // Returns true even without an engine window, so later MOVE and UP events for the gesture
         // still arrive here.
         if(window == null){

@@ -95,7 +95,7 @@ public class XERenderViewController implements IXeRenderViewController, XERender
 
         mXeInnerRender.init(mXERenderView.getContext(), mConfig.mSharedContext, mConfig.mRootPath) ;
         Logger.d(XERenderView.TAG, "mXeInnerRender.init() ,root path is :" + mConfig.mRootPath);
-        mXERenderView.prepare(XERenderViewController.this);
+        mXERenderView.prepare(this);
     }
 
     @Override
@@ -176,9 +176,7 @@ public class XERenderViewController implements IXeRenderViewController, XERender
         if (mXERenderView != null) {
             // The time is taken after the sleep, so spacing is measured between the requests.
             mLastRenderTime = System.currentTimeMillis();
-            if (mXERenderView != null) {
-                mXERenderView.requestRender();
-            }
+            mXERenderView.requestRender();
         }
 
         if(TextUtils.isEmpty(mSceneId)){

@@ -49,8 +49,7 @@ public class CVBody {
                     score[j] = joint.score;
                 }
 
-                long ptr = nativeSetBody(px, py, score);
-                ptrs[i] = ptr;
+                ptrs[i] = nativeSetBody(px, py, score);
             }
         }else
             ptrs = null;

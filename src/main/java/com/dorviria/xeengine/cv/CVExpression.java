@@ -26,12 +26,11 @@ public class CVExpression {
 
                 // A null entry leaves 0 at index i, so slots keep their list positions.
                 if(expressInfo != null){
-                    long ptr = nativeSetExpression(expressInfo.getLeftEye(),
+                    ptrs[i] = nativeSetExpression(expressInfo.getLeftEye(),
                             expressInfo.getRightEye(),
                             expressInfo.getHead(),
                             expressInfo.getNeck(),
                             expressInfo.getMouth());
-                    ptrs[i] = ptr;
                 }
             }
         }else

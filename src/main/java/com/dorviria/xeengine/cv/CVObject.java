@@ -27,8 +27,7 @@ public class CVObject {
 
 				// A null entry leaves 0 in its slot.
 				if(objectInfo != null){
-					long ptr = nativeSetObject(objectInfo.getType(),objectInfo.getBounds(),objectInfo.getScore());
-                    ptrs[i] = ptr;
+					ptrs[i] = nativeSetObject(objectInfo.getType(),objectInfo.getBounds(),objectInfo.getScore());
 				}
 			}
         }else

@@ -174,8 +174,7 @@ public final class ScriptBridge {
             // Matches only a public method taking exactly one String. Its result must be a String
             // or null.
             Method method = cls.getMethod(action, String.class);
-            Object res = method.invoke(obj,message);
-            return res == null ? null : (String)res;
+            return (String) method.invoke(obj,message);
         } catch (NoSuchMethodException e) {
             Logger.e("[LUA][BRIDGE]", handler + "中并没有" + action + "这个方法");
             return null;

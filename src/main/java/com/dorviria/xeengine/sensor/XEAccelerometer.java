@@ -177,10 +177,6 @@ public class XEAccelerometer implements SensorEventListener {
 			// The framework reuses the event object, so its timestamp is read before queueing.
 			final long timestamp = event.timestamp;
 			if (XE3DEngine.getInstance().isRunning()) {
-
-				if (!XE3DEngine.getInstance().isRunning()) {
-					return;
-				}
 				XE3DEngine.getInstance().queueEvent(new XEDirector.SingleTaskRunnable() {
 					@Override
 					public String category() {
