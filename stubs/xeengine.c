@@ -580,52 +580,52 @@ JNIEXPORT jlong FACE(nativeSetType)(JNIEnv *env, jclass cls, jint type) {
     return record_add(0, "type=%d", type);
 }
 
-JNIEXPORT jlong FACE(nativeSetTrackId)(JNIEnv *env, jclass cls, jlong pre, jint trackId) {
-    return record_add(pre, "track=%d", trackId);
+JNIEXPORT jlong FACE(nativeSetTrackId)(JNIEnv *env, jclass cls, jlong ptr, jint trackId) {
+    return record_add(ptr, "track=%d", trackId);
 }
 
-JNIEXPORT jlong FACE(nativeSetEuler)(JNIEnv *env, jclass cls, jlong pre, jfloat pitch, jfloat yaw, jfloat roll) {
-    return record_add(pre, "euler=%.2f,%.2f,%.2f", pitch, yaw, roll);
+JNIEXPORT jlong FACE(nativeSetEuler)(JNIEnv *env, jclass cls, jlong ptr, jfloat pitch, jfloat yaw, jfloat roll) {
+    return record_add(ptr, "euler=%.2f,%.2f,%.2f", pitch, yaw, roll);
 }
 
-JNIEXPORT jlong FACE(nativeBounds)(JNIEnv *env, jclass cls, jlong pre, jfloat b0, jfloat b1, jfloat b2, jfloat b3) {
-    return record_add(pre, "bounds=%.1f,%.1f,%.1f,%.1f", b0, b1, b2, b3);
+JNIEXPORT jlong FACE(nativeBounds)(JNIEnv *env, jclass cls, jlong ptr, jfloat b0, jfloat b1, jfloat b2, jfloat b3) {
+    return record_add(ptr, "bounds=%.1f,%.1f,%.1f,%.1f", b0, b1, b2, b3);
 }
 
-JNIEXPORT jlong FACE(nativeLandMarks)(JNIEnv *env, jclass cls, jlong pre, jfloatArray landmarks) {
-    return record_count(env, pre, "landmarks", landmarks);
+JNIEXPORT jlong FACE(nativeLandMarks)(JNIEnv *env, jclass cls, jlong ptr, jfloatArray landmarks) {
+    return record_count(env, ptr, "landmarks", landmarks);
 }
 
-JNIEXPORT jlong FACE(nativEexpression)(JNIEnv *env, jclass cls, jlong pre, jint expression) {
-    return record_add(pre, "expression=%d", expression);
+JNIEXPORT jlong FACE(nativEexpression)(JNIEnv *env, jclass cls, jlong ptr, jint expression) {
+    return record_add(ptr, "expression=%d", expression);
 }
 
-JNIEXPORT jlong FACE(nativeCameraMatrix)(JNIEnv *env, jclass cls, jlong pre, jfloatArray matrix) {
-    return record_count(env, pre, "cameraMatrix", matrix);
+JNIEXPORT jlong FACE(nativeCameraMatrix)(JNIEnv *env, jclass cls, jlong ptr, jfloatArray matrix) {
+    return record_count(env, ptr, "cameraMatrix", matrix);
 }
 
-JNIEXPORT jlong FACE(nativeRotationMatrix)(JNIEnv *env, jclass cls, jlong pre, jfloatArray matrix) {
-    return record_count(env, pre, "rotationMatrix", matrix);
+JNIEXPORT jlong FACE(nativeRotationMatrix)(JNIEnv *env, jclass cls, jlong ptr, jfloatArray matrix) {
+    return record_count(env, ptr, "rotationMatrix", matrix);
 }
 
-JNIEXPORT jlong FACE(nativeRotationVector)(JNIEnv *env, jclass cls, jlong pre, jfloat x, jfloat y, jfloat z) {
-    return record_add(pre, "rotation=%.2f,%.2f,%.2f", x, y, z);
+JNIEXPORT jlong FACE(nativeRotationVector)(JNIEnv *env, jclass cls, jlong ptr, jfloat x, jfloat y, jfloat z) {
+    return record_add(ptr, "rotation=%.2f,%.2f,%.2f", x, y, z);
 }
 
-JNIEXPORT jlong FACE(nativeTranslationVector)(JNIEnv *env, jclass cls, jlong pre, jfloat x, jfloat y, jfloat z) {
-    return record_add(pre, "translation=%.2f,%.2f,%.2f", x, y, z);
+JNIEXPORT jlong FACE(nativeTranslationVector)(JNIEnv *env, jclass cls, jlong ptr, jfloat x, jfloat y, jfloat z) {
+    return record_add(ptr, "translation=%.2f,%.2f,%.2f", x, y, z);
 }
 
-JNIEXPORT jlong FACE(nativeProjectionMatrix)(JNIEnv *env, jclass cls, jlong pre, jfloatArray matrix) {
-    return record_count(env, pre, "projectionMatrix", matrix);
+JNIEXPORT jlong FACE(nativeProjectionMatrix)(JNIEnv *env, jclass cls, jlong ptr, jfloatArray matrix) {
+    return record_count(env, ptr, "projectionMatrix", matrix);
 }
 
-JNIEXPORT jlong FACE(nativeModelViewMatrix)(JNIEnv *env, jclass cls, jlong pre, jfloatArray matrix) {
-    return record_count(env, pre, "modelViewMatrix", matrix);
+JNIEXPORT jlong FACE(nativeModelViewMatrix)(JNIEnv *env, jclass cls, jlong ptr, jfloatArray matrix) {
+    return record_count(env, ptr, "modelViewMatrix", matrix);
 }
 
-JNIEXPORT jlong FACE(nativeFacerigStates)(JNIEnv *env, jclass cls, jlong pre, jfloatArray states) {
-    return record_count(env, pre, "facerigStates", states);
+JNIEXPORT jlong FACE(nativeFacerigStates)(JNIEnv *env, jclass cls, jlong ptr, jfloatArray states) {
+    return record_count(env, ptr, "facerigStates", states);
 }
 
 JNIEXPORT void FACE(nativeSetFaces)(JNIEnv *env, jclass cls, jlongArray faces) {

@@ -255,8 +255,8 @@ public class SharedExecutor {
                             if (isStarted) {
                                 // This waits up to 5 seconds for the render thread to finish the
                                 // task. The returned entry is only logged.
-                                TaskWrapper task2 = mResultQueue.poll(BLOCKING_TIMEOUT, TimeUnit.MILLISECONDS);
-                                log("renderTask: --- 完成 take 结果-- " + task2);
+                                TaskWrapper returnTask = mResultQueue.poll(BLOCKING_TIMEOUT, TimeUnit.MILLISECONDS);
+                                log("renderTask: --- 完成 take 结果-- " + returnTask);
                             }
                         }
 

@@ -15,23 +15,23 @@ public final class  XELogger {
         return _Holder.instance;
     }
 
-    private boolean logable = false;
+    private boolean loggable = false;
 
     public void setLogEnable(boolean enable) {
-        logable = enable;
-        Logger.setEnable(logable);
+        loggable = enable;
+        Logger.setEnable(loggable);
 
         // Fails if the native library is not loaded yet. The error is swallowed so the Java logger
         // still switches, and reset() applies the flag later.
         try {
-            nativeSetLogEnable(logable);
+            nativeSetLogEnable(loggable);
         } catch (Throwable throwable) {
             // do nothing
         }
     }
 
     void reset() {
-        setLogEnable(logable);
+        setLogEnable(loggable);
     }
 
     private native void nativeSetLogEnable(boolean enable);

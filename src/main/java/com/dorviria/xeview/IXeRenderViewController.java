@@ -24,9 +24,9 @@ public interface IXeRenderViewController {
 
     /**
      * 加载场景
-     * @param script
+     * @param scenePath
      */
-    void loadScene(String script);
+    void loadScene(String scenePath);
 
 
     /**

@@ -36,15 +36,15 @@ public class ARCore {
     }
 
 
-    public static void setCameraViewMatrix(float[] matrixs) {
+    public static void setCameraViewMatrix(float[] matrix) {
         if (!XE3DEngine.getInstance().isRunning()) {
             return;
         }
 
-        if (matrixs == null || matrixs.length < 16) {
+        if (matrix == null || matrix.length < 16) {
             return;
         }
-        nCameraViewMatrix(matrixs);
+        nCameraViewMatrix(matrix);
     }
 
 
@@ -155,9 +155,9 @@ public class ARCore {
     /**
      * set camera's view matrix of the model
      *
-     * @param matrixs matrix in array
+     * @param matrix matrix in array
      */
-    private native static void nCameraViewMatrix(float[] matrixs);
+    private native static void nCameraViewMatrix(float[] matrix);
 
     private native static void nSetListener();
 
